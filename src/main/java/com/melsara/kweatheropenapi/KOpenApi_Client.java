@@ -124,18 +124,20 @@ public class KOpenApi_Client {
 	}
 	
 	/**
-	 * Returns 0 whatever the check gives; the key check only decides whether the init URL is
-	 * built.
+	 * Returns MELSARA_OPEN_API_KEY_SUC and sends the init request when the key passes the check,
+	 * MELSARA_OPEN_API_KEY_FAIL and sends nothing when it does not.
 	 */
 	public int Init_ClientKey(String Key)
 	{
-		int nResult			  		= 0;
+		int nResult			  		= MELSARA_OPEN_API_KEY_FAIL;
 		
 		AUTH_KEY			  		= Key;
 
 		if(Check_Key() == true)
 		{
 			Set_Url(0);
+			Get_Http_Request();
+			nResult					= MELSARA_OPEN_API_KEY_SUC;
 		}
 		return nResult;
 	}
@@ -161,7 +163,7 @@ public class KOpenApi_Client {
 			byte strCheck 		= (byte)8;
 			
 			//Get the key signed data
-			for(int i=0;i<8;i++)
+			for(int i=0;i<numData.length;i++)
 			{
 				strCheck ^= numData[i];
 			}
@@ -173,7 +175,7 @@ public class KOpenApi_Client {
 			// "a".
 			strTemp = strTemp.substring(1);
 			//Extract the signed data from the key value
-			String strCfnum = strRod.substring(8, 1);
+			String strCfnum = strRod.substring(8, 9);
 			
 			
 			if(strTemp.equals(strCfnum) == true)
