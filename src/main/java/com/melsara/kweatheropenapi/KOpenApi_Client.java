@@ -1,6 +1,7 @@
 package com.melsara.kweatheropenapi;
 
 import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -13,7 +14,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 
 public class KOpenApi_Client {
@@ -33,7 +34,7 @@ public class KOpenApi_Client {
 	protected final int OPEN_REGION_COUNT 		= 92;
 	
 	
-	public int nStatement						= 0;
+	public volatile int nStatement				= 0;
 	
 	private String CURRENT_REQUEST_URL 			= "";
 	private String CURRENT_AREA_CODE		   	= "";
@@ -215,6 +216,58 @@ public class KOpenApi_Client {
 	}
 	
 	/**
+	 * Types 1 to 11 (today, life 1hr, 6hr, 12hr, days, jisu and the five world ones) for a code
+	 * in OPEN_REGION_LIST; returns MELSARA_OPEN_API_REQUEST_FAIL and sends nothing otherwise.
+	 */
+	public int Request_Region(int iType, String Code)
+	{
+		int nResult			  		= MELSARA_OPEN_API_REQUEST_FAIL;
+		
+		if(iType >= 1 && iType <= 11 && Check_Region(Code) == true)
+		{
+			CURRENT_AREA_CODE		= Code;
+			Set_Url(iType);
+			Get_Http_Request();
+			nResult					= MELSARA_OPEN_API_REQUEST_SUC;
+		}
+		return nResult;
+	}
+	
+	/**
+	 * Types 12 to 14: news (Cnt is its count), and the two media lists, which use Type only;
+	 * returns MELSARA_OPEN_API_REQUEST_FAIL and sends nothing for any other type.
+	 */
+	public int Request_Contents(int iType, String Type, String Cnt)
+	{
+		int nResult			  		= MELSARA_OPEN_API_REQUEST_FAIL;
+		
+		if(iType >= 12 && iType <= 14)
+		{
+			CURRENT_CONTENT_TYPE	= Type;
+			CURRENT_NEWS_CNT		= Cnt;
+			Set_Url(iType);
+			Get_Http_Request();
+			nResult					= MELSARA_OPEN_API_REQUEST_SUC;
+		}
+		return nResult;
+	}
+	
+	public void Request_LonLat(String Lon, String Lat)
+	{
+		CURRENT_LON					= Lon;
+		CURRENT_LAT					= Lat;
+		Set_Url(15);
+		Get_Http_Request();
+	}
+	
+	public void Request_Search(String Search)
+	{
+		CURRENT_SEARCH				= Search;
+		Set_Url(16);
+		Get_Http_Request();
+	}
+	
+	/**
 	 * iType follows XML_FILE_LIST order, 0 for key.xml up to 16 for search.xml; any other value
 	 * still sets CURRENT_TYPE but leaves the previous URL in place.
 	 */
@@ -316,19 +369,21 @@ public class KOpenApi_Client {
 	}
 	
 	/**
-	 * Returns as soon as the thread starts; the request runs in the background and nothing is
-	 * handed back to the caller.
+	 * Returns as soon as the thread starts; the request runs in the background, saves its answer
+	 * as FILE_PATH + XML_FILE_LIST[CURRENT_TYPE] and tells how it ended in nStatement.
 	 */
 	private void Get_Http_Request()
 	{
+		// The URL and the file are taken now, so a Set_Url call made before the thread runs
+		// does not change this request.
+		final String strUrl							= CURRENT_REQUEST_URL;
+		final String strFile						= FILE_PATH + XML_FILE_LIST[CURRENT_TYPE];
 		final Thread getXml = new Thread() 
 		{
 			public void run()
 			{
-				HttpClient httpclient 					= new DefaultHttpClient();
-				// The URL is read when the thread runs, not when this method is called, so a
-				// Set_Url call made in between changes which request is sent.
-				HttpGet httpget 				  		= new HttpGet(CURRENT_REQUEST_URL); 
+				HttpClient httpclient 					= new SystemDefaultHttpClient();
+				HttpGet httpget 				  		= new HttpGet(strUrl); 
 				
 				try 
 				{
@@ -354,18 +409,32 @@ public class KOpenApi_Client {
 					while((current = bis.read()) != -1)
 						baf.append((byte)current);
     	  
+					try
+					{
+						FileOutputStream fos			 = new FileOutputStream(strFile);
+						fos.write(baf.toByteArray());
+						fos.close();
+						nStatement						 = MELSARA_OPEN_API_REQUEST_SUC;
+					}
+					catch (IOException e)
+					{
+						nStatement						 = MELSARA_OPEN_API_REQUEST_FILE_FAIL;
+					}
 				}
 				catch (UnsupportedEncodingException e) 
 				{
 					e.printStackTrace();
+					nStatement							= MELSARA_OPEN_API_REQUEST_FAIL;
 				}
 				catch (ClientProtocolException e) 
 				{
 					e.printStackTrace();
+					nStatement							= MELSARA_OPEN_API_REQUEST_FAIL;
 				} 
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					nStatement							= MELSARA_OPEN_API_REQUEST_FAIL;
 				}
       		}
     	};
