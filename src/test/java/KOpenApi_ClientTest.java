@@ -121,9 +121,9 @@ public class KOpenApi_ClientTest
 	public void Request_Search_Saves_Search() throws Exception
 	{
 		KOpenApi_Client client					= New_Client();
-		client.Request_Search("Seoul");
+		client.Request_Search("Seoul Station");
 		Assert_Holds(Saved(client, "search.xml"), "/getXML_string_ext.php", "\"keys\">" + REFUSED_KEY + "<",
-			"\"str\">Seoul<");
+			"\"str\">Seoul Station<");
 	}
 
 	@Test
@@ -176,6 +176,9 @@ public class KOpenApi_ClientTest
 	public void Missing_Folder_Gives_File_Fail() throws Exception
 	{
 		KOpenApi_Client client					= New_Client();
+		// A request that ended well first, so a stale status would show as success.
+		client.Request_Search("Seoul");
+		Saved(client, "search.xml");
 		client.set_Path(new File(folder.getRoot(), "missing") + File.separator);
 		client.Request_Search("Seoul");
 		assertEquals(KOpenApi_Client.MELSARA_OPEN_API_REQUEST_FILE_FAIL, Wait_Status(client));

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -280,7 +282,8 @@ public class KOpenApi_Client {
 			case 0 :
 			{
 				// Area code, content type, count, coordinates and search text are put into the URL
-				// as they stand when this is called, so they must be set first.
+				// as they stand when this is called, so they must be set first; only the search
+				// text, which may hold spaces, is URL-encoded.
 				CURRENT_REQUEST_URL = String.format(REQUEST_INIT_URL,AUTH_KEY);
 			}break;
 			
@@ -361,7 +364,7 @@ public class KOpenApi_Client {
 			
 			case 16 :
 			{
-				CURRENT_REQUEST_URL = String.format(REQUEST_STRING_URL,AUTH_KEY,CURRENT_SEARCH);
+				CURRENT_REQUEST_URL = String.format(REQUEST_STRING_URL,AUTH_KEY,URLEncoder.encode(CURRENT_SEARCH, StandardCharsets.UTF_8));
 			}break;
 		}
 		
@@ -369,8 +372,8 @@ public class KOpenApi_Client {
 	}
 	
 	/**
-	 * Returns as soon as the thread starts; the request runs in the background, saves its answer
-	 * as FILE_PATH + XML_FILE_LIST[CURRENT_TYPE] and tells how it ended in nStatement.
+	 * Returns as soon as the thread starts, with nStatement set to 0; the request runs in the background,
+	 * saves its answer as FILE_PATH + XML_FILE_LIST[CURRENT_TYPE] and tells how it ended in nStatement.
 	 */
 	private void Get_Http_Request()
 	{
@@ -408,12 +411,11 @@ public class KOpenApi_Client {
   	  			  
 					while((current = bis.read()) != -1)
 						baf.append((byte)current);
+					bis.close();
     	  
-					try
+					try (FileOutputStream fos		 = new FileOutputStream(strFile))
 					{
-						FileOutputStream fos			 = new FileOutputStream(strFile);
 						fos.write(baf.toByteArray());
-						fos.close();
 						nStatement						 = MELSARA_OPEN_API_REQUEST_SUC;
 					}
 					catch (IOException e)
@@ -436,8 +438,14 @@ public class KOpenApi_Client {
 					e.printStackTrace();
 					nStatement							= MELSARA_OPEN_API_REQUEST_FAIL;
 				}
+				finally
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
       		}
     	};
+		// Cleared first, so a caller waiting on it does not take the last request's status for this one's.
+		nStatement									= 0;
     	getXml.start();
 	}
 	
