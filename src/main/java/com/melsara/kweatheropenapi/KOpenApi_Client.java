@@ -153,35 +153,35 @@ public class KOpenApi_Client {
 		if(AUTH_KEY.length() == 18)
 		{		
 			//Check Sum, key value, key initialize
-			String strRod 		= "0";
-			strRod 				+= AUTH_KEY;
+			String strKey 		= "0";
+			strKey 				+= AUTH_KEY;
 			
-			// The "0" prefix makes strRod 19 characters, so this takes "0" plus the first six key
+			// The "0" prefix makes strKey 19 characters, so this takes "0" plus the first six key
 			// characters; those six must be hex digits or BigInteger throws NumberFormatException.
-			String strTemp 		= strRod.substring(0,7);
+			String strTemp 		= strKey.substring(0,7);
 			BigInteger big 		= new BigInteger(strTemp,16);
 			
 			byte[] numData 		= big.toByteArray();
 			
-			byte strCheck 		= (byte)8;
+			byte nCheckSum 		= (byte)8;
 			
 			//Get the key signed data
 			for(int i=0;i<numData.length;i++)
 			{
-				strCheck ^= numData[i];
+				nCheckSum ^= numData[i];
 			}
 			
 			
-			strTemp= Integer.toHexString(strCheck);
+			strTemp= Integer.toHexString(nCheckSum);
 			
 			// Drops the first hex digit of the XOR result, so a value of 0x3a gives "3a" and then
 			// "a".
 			strTemp = strTemp.substring(1);
 			//Extract the signed data from the key value
-			String strCfnum = strRod.substring(8, 9);
+			String strCheckDigit = strKey.substring(8, 9);
 			
 			
-			if(strTemp.equals(strCfnum) == true)
+			if(strTemp.equals(strCheckDigit) == true)
 			{
 				bResult = true;
 			}
