@@ -163,7 +163,7 @@ public class KOpenApi_Client {
 			
 			byte[] numData 		= big.toByteArray();
 			
-			byte nCheckSum 		= (byte)8;
+			byte nCheckSum 		= 8;
 			
 			//Get the key signed data
 			for(int i=0;i<numData.length;i++)
@@ -410,7 +410,7 @@ public class KOpenApi_Client {
 					int current 						 = 0;
   	  			  
 					while((current = bis.read()) != -1)
-						baf.append((byte)current);
+						baf.append(current);
 					bis.close();
     	  
 					try (FileOutputStream fos		 = new FileOutputStream(strFile))
